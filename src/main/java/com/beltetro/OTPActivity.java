@@ -1,0 +1,97 @@
+package com.beltetro;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beltetro.models.ObjRegister;
+import com.beltetro.models.User;
+import com.beltetro.utils.AndyUtils;
+import com.beltetro.utils.PreferenceHelper;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class OTPActivity extends BaseAppCompatActivity {
+    private EditText etOtp;
+    private String selectedDate;
+    private CheckBox cbTerms;
+    private TextView tvDob;
+    private ObjRegister user;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_otp);
+
+        etOtp = (EditText) findViewById(R.id.etOtp);
+        user = getIntent().getParcelableExtra("user_data");
+
+        findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isValidate() && etOtp.getText().toString().equals(user.getOtpPhone())) {
+                    register();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    private void register() {
+        AndyUtils.showCustomProgressDialog(this);
+       Call<User> objCall =  requestInterface.register(user);
+        objCall.enqueue(new Callback<User>() {
+            @Override
+            public void onResponse(Call<User> call, Response<User> response) {
+                AndyUtils.removeCustomProgressDialog();
+                User user = response.body();
+                if (user != null && user.isSuccess()) {
+                    PreferenceHelper.getInstance(OTPActivity.this).putUserData(user);
+                    ActivityCompat.finishAffinity(OTPActivity.this);
+                    startActivity(new Intent(OTPActivity.this,HomeActivity.class));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<User> call, Throwable t) {
+                t.printStackTrace();
+                AndyUtils.removeCustomProgressDialog();
+            }
+        });
+    }
+
+    @Override
+    public boolean isValidate() {
+        boolean flag = true;
+
+        if (TextUtils.isEmpty(etOtp.getText().toString())) {
+            flag = false;
+            etOtp.setError(getString(R.string.require_field));
+            etOtp.requestFocus();
+        }
+
+        return flag;
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        moveTaskToBack(true);
+    }
+}
