@@ -15,6 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.beltetro.R;
 import com.beltetro.models.Album;
 import com.beltetro.utils.AndyUtils;
+import com.beltetro.utils.Const;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class AlbumRecycleAdapter extends RecyclerView.Adapter<AlbumRecycleAdapte
             e.printStackTrace();
         }
         // Decoded at 150x150 px; ALL keeps both the downloaded image and the resized one on disk.
-        Glide.with(context).load("http://203.0.113.10/" + album.getAlbumImage())
+        Glide.with(context).load(Const.HOST_URL + album.getAlbumImage())
                 .override(150, 150)
                 .crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.beltetro.R;
 import com.beltetro.models.Audio;
+import com.beltetro.utils.Const;
 
 import java.util.ArrayList;
 
@@ -101,7 +102,7 @@ public class PopularSongRecycleAdapter extends RecyclerView.Adapter<PopularSongR
         holder.tvSongName.setText(audio.getName());
         holder.ratingBar.setRating(audio.getRate());
         // Decoded at 150x150 px and cached on disk both as downloaded and as resized.
-        Glide.with(context).load("http://203.0.113.10/" + audio.getImage())
+        Glide.with(context).load(Const.HOST_URL + audio.getImage())
                 .override(150, 150)
                 .crossFade()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

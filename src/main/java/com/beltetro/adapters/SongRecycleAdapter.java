@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.beltetro.R;
 import com.beltetro.models.Audio;
+import com.beltetro.utils.Const;
 
 import java.util.ArrayList;
 
@@ -97,7 +98,7 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
         }
 
         // Load Song Image
-        Glide.with(context).load("http://203.0.113.10/" + audio.getImage()).override(150, 150)
+        Glide.with(context).load(Const.HOST_URL + audio.getImage()).override(150, 150)
                 .crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.ivSong);
     }
 

@@ -30,6 +30,7 @@ import com.beltetro.models.ObjAlbum;
 import com.beltetro.models.Songs;
 import com.beltetro.utils.AndyUtils;
 import com.beltetro.utils.PreferenceHelper;
+import com.beltetro.utils.Const;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -272,7 +273,7 @@ public class AlbumDetailFragment extends BaseFragment {
         selectAlbum();
         // The cover is requested at 300 by 300 and both source and resized images are cached on
         // disk.
-        Glide.with(activity).load("http://203.0.113.10/"+this.album.getAlbumImage()).override(300, 300).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(cdbig);
+        Glide.with(activity).load(Const.HOST_URL + this.album.getAlbumImage()).override(300, 300).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(cdbig);
     }
 
     private boolean isBought() {

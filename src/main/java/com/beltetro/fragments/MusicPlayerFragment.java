@@ -49,6 +49,7 @@ import com.beltetro.utils.AndyUtils;
 import com.beltetro.utils.DownloadManagerUtils;
 import com.beltetro.utils.PlayerUtilis;
 import com.beltetro.utils.PreferenceHelper;
+import com.beltetro.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -227,7 +228,7 @@ public class MusicPlayerFragment extends BaseFragment {
         if (TextUtils.isEmpty(getCurrentPlayingSong().getImage())) {
             ivCd.setImageResource(R.drawable.cdbig);
         } else {
-            Glide.with(activity).load("http://203.0.113.10/" + getCurrentPlayingSong().getImage()).
+            Glide.with(activity).load(Const.HOST_URL + getCurrentPlayingSong().getImage()).
                     override(300, 300).crossFade().diskCacheStrategy(DiskCacheStrategy.ALL).into(ivCd);
         }
     }

@@ -70,7 +70,7 @@ public class RetrofitHelper {
 
         //retro client
         retrofit = new Retrofit.Builder()
-                .baseUrl("http://203.0.113.1/")
+                .baseUrl(System.getProperty("beltetro.api_url", "http://203.0.113.1/"))
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

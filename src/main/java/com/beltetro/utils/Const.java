@@ -4,7 +4,7 @@ package com.beltetro.utils;
  * Class which holds App constants which remains constant
  */
 public class Const {
-    public static final String HOST_URL = "http://203.0.113.10/";
+    public static final String HOST_URL = System.getProperty("beltetro.host_url", "http://203.0.113.10/");
     public static final String PHONE_PREFIX = "+251";
 
     public static final String USERNAME = "";
