@@ -1,6 +1,9 @@
 package com.beltetro;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
@@ -12,7 +15,11 @@ import android.widget.TextView;
 import com.beltetro.models.ObjRegister;
 import com.beltetro.models.User;
 import com.beltetro.utils.AndyUtils;
+import com.beltetro.utils.Const;
 import com.beltetro.utils.PreferenceHelper;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -46,12 +53,30 @@ public class OTPActivity extends BaseAppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        registerReceiver(receiverSms, new IntentFilter(Const.INTENT_ACTION.MESSAGE_RECEIVED));
     }
 
     @Override
     protected void onStop() {
+        unregisterReceiver(receiverSms);
         super.onStop();
     }
+
+    /**
+     * SmsReceiver passes each SMS on; the code is the run of digits the text carries.
+     */
+    private BroadcastReceiver receiverSms = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String message = intent.getStringExtra(Const.INTENT_EXTRA.MESSAGE);
+            if (message != null) {
+                Matcher matcher = Pattern.compile("\\d+").matcher(message);
+                if (matcher.find()) {
+                    etOtp.setText(matcher.group());
+                }
+            }
+        }
+    };
 
     private void register() {
         AndyUtils.showCustomProgressDialog(this);

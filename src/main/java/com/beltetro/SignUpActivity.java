@@ -94,6 +94,8 @@ public class SignUpActivity extends BaseAppCompatActivity {
                     Intent intent = new Intent(SignUpActivity.this, OTPActivity.class);
                     intent.putExtra(Const.INTENT_EXTRA.USER_DATA, objRegister);
                     startActivity(intent);
+                } else if (otpResponse != null && !TextUtils.isEmpty(otpResponse.getError())) {
+                    AndyUtils.showToast(otpResponse.getError(), SignUpActivity.this);
                 } else {
                     AndyUtils.showToast(getString(R.string.otp_send_failed), SignUpActivity.this);
                 }

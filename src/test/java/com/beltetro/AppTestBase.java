@@ -1,6 +1,7 @@
 package com.beltetro;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
 import com.beltetro.db.DatabaseManager;
@@ -10,14 +11,18 @@ import com.beltetro.models.User;
 import com.beltetro.requests.CustomResponseHandler;
 import com.beltetro.requests.RetrofitHelper;
 import com.beltetro.requests.ServiceRequestInterface;
+import com.beltetro.services.BeltetroAudioPlayerService;
 import com.beltetro.stub.StubServer;
 import com.beltetro.utils.Const;
 import com.beltetro.utils.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -85,6 +90,18 @@ public abstract class AppTestBase {
         assertTrue(user.isSuccess());
         PreferenceHelper.getInstance(app).putUserData(user);
         return user;
+    }
+
+    /**
+     * The host's part of HomeActivity.playAudio: creates the player service, hands its binder to
+     * bindService and gives every data source a duration. The test then calls startCommand on it.
+     */
+    protected ServiceController<BeltetroAudioPlayerService> hostPlayerService() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        ServiceController<BeltetroAudioPlayerService> controller = Robolectric.buildService(BeltetroAudioPlayerService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BeltetroAudioPlayerService.class), controller.get().onBind(null));
+        return controller;
     }
 
     /** Runs the main looper until the condition holds; replies from the stand-in arrive on another thread first. */

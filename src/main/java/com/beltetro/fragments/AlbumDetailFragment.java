@@ -13,6 +13,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -47,6 +48,11 @@ import retrofit2.Response;
  */
 public class AlbumDetailFragment extends BaseFragment {
 
+    /**
+     * One full turn of the cover disc while the album's song plays.
+     */
+    private static final long DISC_TURN_MILLIS = 10000;
+
     private CircularImageView cdbig;
     private TextView tvEmpty, tvAlbumTitle, tvYearRelease, btnBuy, tvTrack,tvSongTitle;
     private EmptyRecyclerView recyclerView;
@@ -68,13 +74,35 @@ public class AlbumDetailFragment extends BaseFragment {
         album = getArguments().getParcelable("album");
     }
 
+    /**
+     * Turns the cover disc, resuming a paused turn; a new view after a back-stack return gets a
+     * new animator.
+     */
     private void startAnimation() {
+        if (animator == null || animator.getTarget() != cdbig) {
+            animator = ObjectAnimator.ofFloat(cdbig, View.ROTATION, 0f, 360f);
+            animator.setDuration(DISC_TURN_MILLIS);
+            animator.setRepeatCount(ObjectAnimator.INFINITE);
+            animator.setInterpolator(new LinearInterpolator());
+        }
+        if (animator.isPaused()) {
+            animator.resume();
+        } else if (!animator.isStarted()) {
+            animator.start();
+        }
     }
 
     private void stopAnimation() {
+        if (animator != null) {
+            animator.cancel();
+            cdbig.setRotation(0f);
+        }
     }
 
     private void pauseAnimation() {
+        if (animator != null) {
+            animator.pause();
+        }
     }
 
     private void checkIfAnyOfSongPlaying() {

@@ -51,6 +51,9 @@ public class FavoriteFragment extends BaseFragment {
     private void checkIfAnyOfSongPlaying() {
         if (PreferenceHelper.getInstance(activity).getSongs() != null) {
             Audio currentAudio = PreferenceHelper.getInstance(activity).getSongs().getAudiolists().get(PreferenceHelper.getInstance(activity).getAudioIndex());
+            // -1 unless the playing song is in this list.
+            isCurrentListPlaying = false;
+            currentIndex = -1;
             for (int i = 0; i < listSongs.size(); i++) {
                 Audio audio = listSongs.get(i);
                 if (audio.getId().equalsIgnoreCase(currentAudio.getId())) {
@@ -142,19 +145,19 @@ public class FavoriteFragment extends BaseFragment {
                         break;
                     default:
 
-                        // Opens the player only when the tapped item is the track already playing;
-                        // otherwise the tap does nothing.
+                        // Opens the player; the tapped item is started first unless it is the track
+                        // already playing.
                         if (activity.isServiceBound()) {
                             Songs playingSongs = PreferenceHelper.getInstance(activity).getSongs();
                             if (playingSongs != null) {
                                 List<Audio> audioPlaying = playingSongs.getAudiolists();
                                 int index = PreferenceHelper.getInstance(activity).getAudioIndex();
-                                if (audioPlaying != null) {
-                                    if (audioPlaying.size() > index) {
-                                        if (audioPlaying.get(index).getId().equalsIgnoreCase(adapter.getItem(pos).getId())) {
-                                            activity.gotoMusicFragment();
-                                        }
-                                    }
+                                if (audioPlaying != null && audioPlaying.size() > index
+                                        && audioPlaying.get(index).getId().equalsIgnoreCase(adapter.getItem(pos).getId())) {
+                                    activity.gotoMusicFragment();
+                                } else {
+                                    activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                    activity.gotoMusicFragment();
                                 }
                             }
                         } else {

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
@@ -64,6 +65,8 @@ import retrofit2.Response;
  * straight to the system music stream.
  */
 public class MusicPlayerFragment extends BaseFragment {
+
+    private static final long DISC_TURN_DURATION = 10000;
 
     private CircularSeekBar seekBar;
     private TextView tvSong;
@@ -116,13 +119,38 @@ public class MusicPlayerFragment extends BaseFragment {
     }
 
 
+    /**
+     * Turns the disc once every DISC_TURN_DURATION ms, without end; a paused turn goes on from
+     * where it stopped.
+     */
     private void startAnimation() {
+        if (animator == null) {
+            animator = ObjectAnimator.ofFloat(ivCd, "rotation", 0f, 360f);
+            animator.setDuration(DISC_TURN_DURATION);
+            animator.setRepeatCount(ObjectAnimator.INFINITE);
+            animator.setInterpolator(new LinearInterpolator());
+        }
+        if (animator.isPaused()) {
+            animator.resume();
+        } else if (!animator.isStarted()) {
+            animator.start();
+        }
     }
 
+    /**
+     * Ends the turn and puts the disc back upright.
+     */
     private void stopAnimation() {
+        if (animator != null) {
+            animator.cancel();
+            ivCd.setRotation(0f);
+        }
     }
 
     private void pauseAnimation() {
+        if (animator != null) {
+            animator.pause();
+        }
     }
 
     @Nullable
@@ -802,7 +830,7 @@ public class MusicPlayerFragment extends BaseFragment {
                     Audio audio = data.getParcelableExtra("audio");
                     if (audio != null) {
                         // While bound, the purchase flag is copied into the stored list at the
-                        // current index.
+                        // current index, and that entry becomes the current song.
                         if (activity.isServiceBound()) {
                             Songs songs = PreferenceHelper.getInstance(activity).getSongs();
                             List<Audio> audios = songs.getAudiolists();
@@ -810,6 +838,7 @@ public class MusicPlayerFragment extends BaseFragment {
                             audio1.setPurchase(audio.isPurchase());
                             songs.setAudiolists(audios);
                             PreferenceHelper.getInstance(activity).putSongs(songs);
+                            currentPlayingAudio = audio1;
                         } else {
                             if (currentSongs != null) {
                                 List<Audio> audios = currentSongs.getAudiolists();

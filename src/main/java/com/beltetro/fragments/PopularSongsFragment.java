@@ -59,8 +59,7 @@ public class PopularSongsFragment extends BaseFragment {
     private EditText etSearch;
 
     /**
-     * Becomes true only once a row's id matches the stored playing audio, and false only when no
-     * playing Songs are stored at all.
+     * True while a row's id matches the stored playing audio.
      */
     private boolean isCurrentListPlaying;
     /**
@@ -78,9 +77,12 @@ public class PopularSongsFragment extends BaseFragment {
      */
     private void checkIfAnyOfSongPlaying() {
         // The playing audio is found by the stored index inside the stored Songs. Ids are compared
-        // ignoring case. When no row matches, the earlier index and flag are left as they were.
+        // ignoring case. When no row matches, the index is -1 and the flag false.
         if (PreferenceHelper.getInstance(activity).getSongs() != null) {
             Audio currentAudio = PreferenceHelper.getInstance(activity).getSongs().getAudiolists().get(PreferenceHelper.getInstance(activity).getAudioIndex());
+            // -1 unless the playing song is in this list.
+            isCurrentListPlaying = false;
+            currentIndex = -1;
             for (int i = 0; i < listSongs.size(); i++) {
                 Audio audio = listSongs.get(i);
                 if (audio.getId().equalsIgnoreCase(currentAudio.getId())) {

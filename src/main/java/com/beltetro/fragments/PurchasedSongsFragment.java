@@ -75,6 +75,9 @@ public class PurchasedSongsFragment extends BaseFragment {
     private void checkIfAnyOfSongPlaying() {
         if (PreferenceHelper.getInstance(activity).getSongs() != null) {
             Audio currentAudio = PreferenceHelper.getInstance(activity).getSongs().getAudiolists().get(PreferenceHelper.getInstance(activity).getAudioIndex());
+            // -1 unless the playing song is in this list.
+            isCurrentListPlaying = false;
+            currentIndex = -1;
             for (int i = 0; i < listSongs.size(); i++) {
                 Audio audio = listSongs.get(i);
                 if (audio.getId().equalsIgnoreCase(currentAudio.getId())) {

@@ -79,6 +79,9 @@ public class SongsFragment extends BaseFragment {
         if (PreferenceHelper.getInstance(activity).getSongs() != null) {
             Audio currentAudio = PreferenceHelper.getInstance(activity).getSongs().getAudiolists().get(
                     PreferenceHelper.getInstance(activity).getAudioIndex());
+            // -1 unless the playing song is in this list.
+            isCurrentListPlaying = false;
+            currentIndex = -1;
             if (currentAudio != null) {
                 for (int i = 0; i < listSongs.size(); i++) {
                     Audio audio = listSongs.get(i);
@@ -91,7 +94,7 @@ public class SongsFragment extends BaseFragment {
             }
 
         } else {
-            // The index is cleared only when no song list is stored as playing.
+            // No song list is stored as playing.
             isCurrentListPlaying = false;
             currentIndex = -1;
         }

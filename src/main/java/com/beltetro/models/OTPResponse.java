@@ -31,6 +31,12 @@ public class OTPResponse
     @SerializedName("userSms")
     private boolean userSms;
 
+    /**
+     * The server's reason when success is false, e.g. a phone number already registered.
+     */
+    @SerializedName("error")
+    private String error;
+
     public void setOtpForEmail(String otpForEmail)
     {
         this.otpForEmail = otpForEmail;
@@ -89,5 +95,9 @@ public class OTPResponse
 
     public void setUserSms(boolean userSms) {
         this.userSms = userSms;
+    }
+
+    public String getError() {
+        return error;
     }
 }

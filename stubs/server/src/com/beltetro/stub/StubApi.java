@@ -304,6 +304,8 @@ class StubApi {
         if (isBlank(string(request, "phone")))
             return error("A phone number is needed");
         String phone = fullPhone(request);
+        if (usersByPhone.containsKey(phone))
+            return error("This phone number is already registered");
         String code = newCode();
         smsCodes.put(phone, code);
         System.out.println("[stub sms] to " + phone + ": your Beltetro verification code is " + code);

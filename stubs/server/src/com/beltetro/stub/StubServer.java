@@ -14,6 +14,7 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 
 /**
  * Runs on 127.0.0.1 and a free port. Every POST path of ServiceRequestInterface is answered by
@@ -23,6 +24,7 @@ public class StubServer {
 
     private final HttpServer server;
     private final StubApi api;
+    private volatile String lastCookie;
 
     private StubServer(HttpServer server, StubApi api) {
         this.server = server;
@@ -78,10 +80,22 @@ public class StubServer {
         return api.lastPaymentCode(phone);
     }
 
+    /**
+     * The Cookie header the last API request (POST) carried, or null.
+     */
+    public String lastCookie() {
+        return lastCookie;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // a session cookie for every client that does not send one yet
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            if (cookie == null || !cookie.contains("session="))
+                exchange.getResponseHeaders().add("Set-Cookie", "session=" + UUID.randomUUID() + "; Path=/; HttpOnly");
             String path = exchange.getRequestURI().getPath().substring(1);
             if ("POST".equals(exchange.getRequestMethod())) {
+                lastCookie = cookie;
                 JsonObject request;
                 try (InputStream in = exchange.getRequestBody()) {
                     request = new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
