@@ -285,7 +285,7 @@ public class BuyDownloadTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.btnPlayPause).performClick();
         waitFor(home::isServiceBound);
         service.startCommand(0, 1);
-        assertEquals(DataSource.toDataSource(uri.toString()), played.get(played.size() - 1));
+        assertEquals(DataSource.toDataSource(app, uri), played.get(played.size() - 1));
 
         list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

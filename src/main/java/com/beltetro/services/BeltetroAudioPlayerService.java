@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -122,7 +123,7 @@ public class BeltetroAudioPlayerService extends Service implements MediaPlayer.O
         mediaPlayer.reset();
         try {
             if (!TextUtils.isEmpty(audio.getFilePath())) {
-                mediaPlayer.setDataSource(audio.getFilePath());
+                mediaPlayer.setDataSource(this, Uri.parse(audio.getFilePath()));
             } else {
                 mediaPlayer.setDataSource(Const.HOST_URL + audio.getUrl());
             }
