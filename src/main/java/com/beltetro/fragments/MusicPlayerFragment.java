@@ -121,10 +121,10 @@ public class MusicPlayerFragment extends BaseFragment {
 
     /**
      * Turns the disc once every DISC_TURN_DURATION ms, without end; a paused turn goes on from
-     * where it stopped.
+     * where it stopped, and a new view after a back-stack return gets a new animator.
      */
     private void startAnimation() {
-        if (animator == null) {
+        if (animator == null || animator.getTarget() != ivCd) {
             animator = ObjectAnimator.ofFloat(ivCd, "rotation", 0f, 360f);
             animator.setDuration(DISC_TURN_DURATION);
             animator.setRepeatCount(ObjectAnimator.INFINITE);
