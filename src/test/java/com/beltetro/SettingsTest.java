@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.beltetro.custom.VerticalSeekBar;
 import com.beltetro.fragments.AudioEffectFragment;
+import com.beltetro.fragments.MenuFragment;
 import com.beltetro.fragments.SettingsFragment;
 import com.beltetro.models.Audio;
 import com.beltetro.models.EqualizerData;
@@ -126,7 +127,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void amharicChosenInSettingsShowsOnReopenedSettingsAndAfterRestart() throws Exception {
+    public void amharicChosenInSettingsShowsOnReopenedSettingsBackOnMenuAndAfterRestart() throws Exception {
         HomeActivity home = openHome();
         try {
             open(home, R.id.tvSettings, SettingsFragment.class);
@@ -134,6 +135,14 @@ public class SettingsTest extends AppTestBase {
             pickInLatestDialog(1);
             assertEquals("ቋንቋ", text(home, R.id.tvLanguage));
             assertEquals("የድምፅ ማስተካከያ", text(home, R.id.btnEqualizer));
+
+            // Back leaves settings: the menu alone fills the frame, in the new language.
+            home.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewGroup frame = (ViewGroup) home.findViewById(R.id.content_frame);
+            assertEquals(1, frame.getChildCount());
+            assertTrue(home.isFragmentInStackAndVisible(MenuFragment.class.getName()));
+            assertEquals("ቅንብሮች", text(home, R.id.tvSettings));
 
             // A restart begins in the device's language; the stored choice applies again.
             RuntimeEnvironment.setQualifiers("en");

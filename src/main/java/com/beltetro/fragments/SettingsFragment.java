@@ -91,6 +91,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void gotoSettingsFragment() {
-        activity.addFragment(new SettingsFragment(), false, SettingsFragment.class.getName(), R.id.content_frame);
+        // Takes this screen's back-stack entry with it, so back still returns to the menu alone.
+        activity.getSupportFragmentManager().popBackStack();
+        activity.addFragment(new SettingsFragment(), true, SettingsFragment.class.getName(), R.id.content_frame);
     }
 }
