@@ -141,6 +141,21 @@ public class BrowseTest extends AppTestBase {
     }
 
     @Test
+    public void rowButtonDuringSearchPlaysThatRowsSong() throws Exception {
+        openHome();
+        RecyclerView list = open(R.id.tvSongs, SongsFragment.class, 6);
+        ServiceController<BeltetroAudioPlayerService> service = hostPlayerService();
+        view(SongsFragment.class, R.id.btnPlayAll).performClick();
+        start(service);
+        waitForPlaying("song1");
+
+        ((EditText) view(SongsFragment.class, R.id.etSearch)).setText("La");
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
+        row(list, 0).findViewById(R.id.btnPlayPause).performClick();
+        waitForPlaying("song5");
+    }
+
+    @Test
     public void albumsGridSearchOpensDetailWhoseDiscTurnsWithPlayback() throws Exception {
         openHome();
         RecyclerView grid = open(R.id.tvAlbums, AlbumFragment.class, 3);

@@ -228,7 +228,7 @@ public class AlbumDetailFragment extends BaseFragment {
                     case R.id.btnPlayPause:
                         // Tapping the button of the current row toggles pause and resume instead
                         // of restarting the song.
-                        if (currentIndex == pos) {
+                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 pauseAnimation();

@@ -124,7 +124,7 @@ public class FavoriteFragment extends BaseFragment {
             public void onItemClick(View view, final int pos) {
                 switch (view.getId()) {
                     case R.id.btnPlayPause:
-                        if (currentIndex == pos) {
+                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 activity.showPlayerPanelAsNeeded();

@@ -125,7 +125,7 @@ public class PlaylistSongsFragment extends BaseFragment {
                         }.show();
                         break;
                     case R.id.btnPlayPause:
-                        if (currentIndex == pos) {
+                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 activity.showPlayerPanelAsNeeded();

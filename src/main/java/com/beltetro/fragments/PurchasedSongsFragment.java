@@ -162,7 +162,7 @@ public class PurchasedSongsFragment extends BaseFragment {
                     case R.id.btnPlayPause:
                         // Tapping the button of the row already playing toggles pause and resume
                         // instead of restarting the track.
-                        if (currentIndex == pos) {
+                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 activity.showPlayerPanelAsNeeded();

@@ -166,7 +166,7 @@ public class SongsFragment extends BaseFragment {
                 switch (view.getId()) {
                     case R.id.btnPlayPause:
                         //update state of songs
-                        if (currentIndex == pos) {
+                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
                             //if song is currently playing then play or pause that song
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
