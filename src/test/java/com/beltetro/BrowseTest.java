@@ -153,6 +153,10 @@ public class BrowseTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
         row(list, 0).findViewById(R.id.btnPlayPause).performClick();
         waitForPlaying("song5");
+
+        ((EditText) view(SongsFragment.class, R.id.etSearch)).setText("");
+        waitFor(() -> list.getAdapter().getItemCount() == 6 && row(list, 4) != null);
+        waitFor(() -> row(list, 4).findViewById(R.id.btnPlayPause).isSelected());
     }
 
     @Test

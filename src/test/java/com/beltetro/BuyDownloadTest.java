@@ -255,45 +255,79 @@ public class BuyDownloadTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void downloadedSongPlaysFromItsFileAndIsDeletedAfterConfirm() throws Exception {
-        user = signUpUser();
-        Audio song = songs().getAudiolists().get(0);
-        Uri uri = Uri.parse("content://downloads/all_downloads/7");
-        File file = new File(app.getFilesDir(), "7.mp3");
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
-        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
+    /** Stores the song as downloaded to the system's download with this number, whose file exists. */
+    private Uri storeDownloaded(Audio song, int download) throws Exception {
+        Uri uri = Uri.parse("content://downloads/all_downloads/" + download);
+        Files.write(new File(app.getFilesDir(), download + ".mp3").toPath(), new byte[]{1, 2, 3});
         song.setFilePath(uri.toString());
         DatabaseManager.getInstance(app).openDatabase();
         DatabaseManager.getInstance(app).addSong(song);
         DatabaseManager.getInstance(app).closeDatabase();
+        return uri;
+    }
 
+    /** Opens Downloads with the player hosted; the data sources the player is given go to played. */
+    private RecyclerView openDownloads(List<DataSource> played, int rows) {
+        Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ServiceController<BeltetroAudioPlayerService> service = hostPlayerService();
-        List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(180000, 0);
         });
-
         home.findViewById(R.id.tvDownloads).performClick();
         waitFor(() -> home.isFragmentInStackAndVisible(PurchasedSongsFragment.class.getName()));
         RecyclerView list = (RecyclerView) fragment(PurchasedSongsFragment.class).getView().findViewById(R.id.recyclerView);
-        waitFor(() -> list.getChildCount() == 1);
-        assertEquals(song.getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tvSongName)).getText().toString());
+        waitFor(() -> list.getChildCount() == rows);
 
         list.getChildAt(0).findViewById(R.id.btnPlayPause).performClick();
         waitFor(home::isServiceBound);
         service.startCommand(0, 1);
-        assertEquals(DataSource.toDataSource(app, uri), played.get(played.size() - 1));
+        return list;
+    }
 
+    private void deleteFirstRow(RecyclerView list) {
         list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.remove_song), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void downloadedSongPlaysFromItsFileAndIsDeletedAfterConfirm() throws Exception {
+        user = signUpUser();
+        Audio song = songs().getAudiolists().get(0);
+        Uri uri = storeDownloaded(song, 7);
+        List<DataSource> played = new ArrayList<>();
+        RecyclerView list = openDownloads(played, 1);
+        assertEquals(song.getName(), ((TextView) list.getChildAt(0).findViewById(R.id.tvSongName)).getText().toString());
+        assertEquals(DataSource.toDataSource(app, uri), played.get(played.size() - 1));
+
+        deleteFirstRow(list);
         waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(storedSongs().isEmpty());
-        assertFalse(file.exists());
+        assertFalse(new File(app.getFilesDir(), "7.mp3").exists());
+    }
+
+    @Test
+    public void rowButtonUnderSearchPlaysThatRowsFileAndKeepsTheListWhole() throws Exception {
+        user = signUpUser();
+        storeDownloaded(songs().getAudiolists().get(0), 7);
+        Uri second = storeDownloaded(songs().getAudiolists().get(1), 8);
+        List<DataSource> played = new ArrayList<>();
+        RecyclerView list = openDownloads(played, 2);
+
+        EditText search = (EditText) fragment(PurchasedSongsFragment.class).getView().findViewById(R.id.etSearch);
+        search.setText("Du");
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.btnPlayPause).performClick();
+        waitFor(() -> DataSource.toDataSource(app, second).equals(played.get(played.size() - 1)));
+
+        search.setText("");
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        deleteFirstRow(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, storedSongs().size());
     }
 
     @Test

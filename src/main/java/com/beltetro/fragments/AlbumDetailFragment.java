@@ -173,7 +173,7 @@ public class AlbumDetailFragment extends BaseFragment {
         }
         // Runs even when nothing plays, so an index of -1 clears any highlighted row.
         adapter.setCurrentPlayingPosition(currentIndex);
-        adapter.refreshAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -324,8 +324,7 @@ public class AlbumDetailFragment extends BaseFragment {
                 listSongs.clear();
                 if (songs != null && songs.isSuccess()) {
                     listSongs.addAll(songs.getAudiolists());
-                    // This also refreshes the adapter, so no separate refresh is needed on
-                    // success.
+                    adapter.refreshAdapter();
                     updateSongsStateAsNeeded();
                 } else {
                     adapter.refreshAdapter();

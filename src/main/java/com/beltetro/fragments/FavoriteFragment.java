@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.beltetro.R;
@@ -91,7 +92,7 @@ public class FavoriteFragment extends BaseFragment {
         }
         // -1 tells the adapter that no row of this list is playing.
         adapter.setCurrentPlayingPosition(currentIndex);
-        adapter.refreshAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -124,7 +125,7 @@ public class FavoriteFragment extends BaseFragment {
             public void onItemClick(View view, final int pos) {
                 switch (view.getId()) {
                     case R.id.btnPlayPause:
-                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
+                        if (currentIndex == pos) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 activity.showPlayerPanelAsNeeded();
@@ -184,7 +185,13 @@ public class FavoriteFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (adapter != null) {
                     // Filters on every keystroke.
-                    adapter.getFilter().filter(s.toString());
+                    adapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // The rows shown have changed, so the playing row is worked out again.
+                            updateSongsStateAsNeeded();
+                        }
+                    });
                 }
             }
 
@@ -213,6 +220,7 @@ public class FavoriteFragment extends BaseFragment {
                 listSongs.clear();
                 if (songs != null && songs.isSuccess()) {
                     listSongs.addAll(songs.getAudiolists());
+                    adapter.refreshAdapter();
                     updateSongsStateAsNeeded();
                     // Only a successful response is copied into the local database.
                     updateFavorites(listSongs);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.beltetro.R;
@@ -88,7 +89,7 @@ public class PlaylistSongsFragment extends BaseFragment {
         }
         // -1 tells the adapter that no row of this list is playing.
         adapter.setCurrentPlayingPosition(currentIndex);
-        adapter.refreshAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -125,7 +126,7 @@ public class PlaylistSongsFragment extends BaseFragment {
                         }.show();
                         break;
                     case R.id.btnPlayPause:
-                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
+                        if (currentIndex == pos) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 activity.showPlayerPanelAsNeeded();
@@ -179,7 +180,13 @@ public class PlaylistSongsFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (adapter != null) {
-                    adapter.getFilter().filter(s.toString());
+                    adapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // The rows shown have changed, so the playing row is worked out again.
+                            updateSongsStateAsNeeded();
+                        }
+                    });
                 }
             }
 
@@ -208,6 +215,7 @@ public class PlaylistSongsFragment extends BaseFragment {
                 listSongs.clear();
                 if (songs != null && songs.isSuccess()) {
                     listSongs.addAll(songs.getAudiolists());
+                    adapter.refreshAdapter();
                     updateSongsStateAsNeeded();
                 } else {
                     adapter.refreshAdapter();

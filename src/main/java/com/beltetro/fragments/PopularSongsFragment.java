@@ -122,7 +122,7 @@ public class PopularSongsFragment extends BaseFragment {
         }
         // The adapter is always told the index, including -1 when nothing here is playing.
         adapter.setCurrentPlayingPosition(currentIndex);
-        adapter.refreshAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -246,6 +246,7 @@ public class PopularSongsFragment extends BaseFragment {
                     listSongs.clear();
                     if (songs != null && songs.isSuccess()) {
                         listSongs.addAll(songs.getAudiolists());
+                        adapter.refreshAdapter();
                         updateSongsStateAsNeeded();
                     } else {
                         adapter.refreshAdapter();

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.beltetro.R;
@@ -118,7 +119,7 @@ public class PurchasedSongsFragment extends BaseFragment {
             listSongs.get(currentIndex).setPlaying(activity.playerService.isPlaying());
         }
         adapter.setCurrentPlayingPosition(currentIndex);
-        adapter.refreshAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -162,7 +163,7 @@ public class PurchasedSongsFragment extends BaseFragment {
                     case R.id.btnPlayPause:
                         // Tapping the button of the row already playing toggles pause and resume
                         // instead of restarting the track.
-                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
+                        if (currentIndex == pos) {
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
                                 activity.showPlayerPanelAsNeeded();
@@ -216,7 +217,13 @@ public class PurchasedSongsFragment extends BaseFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (adapter != null) {
-                    adapter.getFilter().filter(s.toString());
+                    adapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // The rows shown have changed, so the playing row is worked out again.
+                            updateSongsStateAsNeeded();
+                        }
+                    });
                 }
             }
 
@@ -237,16 +244,15 @@ public class PurchasedSongsFragment extends BaseFragment {
         DatabaseManager.getInstance(activity).openDatabase();
         listSongs.addAll(DatabaseManager.getInstance(activity).getAllDownloadedSongs());
         DatabaseManager.getInstance(activity).closeDatabase();
-        // songs is rebuilt around the freshly loaded list, so the positions passed to playAudio
-        // line up with the rows.
+        // songs holds its own copy of the loaded list, which a search does not narrow, so the
+        // whole-list positions passed to playAudio name the tapped song.
         songs = new Songs();
-        songs.setAudiolists(listSongs);
+        songs.setAudiolists(new ArrayList<>(listSongs));
+        // The new snapshot also lets the empty view show when nothing loaded.
+        adapter.refreshAdapter();
 
         if (listSongs.size() > 0) {
             updateSongsStateAsNeeded();
-        } else {
-            // Nothing loaded: refresh so the empty view is shown.
-            adapter.refreshAdapter();
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.beltetro.R;
@@ -129,7 +130,7 @@ public class SongsFragment extends BaseFragment {
         }
 
         adapter.setCurrentPlayingPosition(currentIndex);
-        adapter.refreshAdapter();
+        adapter.notifyDataSetChanged();
     }
 
     @Nullable
@@ -166,7 +167,7 @@ public class SongsFragment extends BaseFragment {
                 switch (view.getId()) {
                     case R.id.btnPlayPause:
                         //update state of songs
-                        if (currentIndex == adapter.getOriginalPositionFromList(adapter.getItem(pos))) {
+                        if (currentIndex == pos) {
                             //if song is currently playing then play or pause that song
                             if (activity.playerService.isPlaying()) {
                                 activity.playerService.pauseMedia();
@@ -230,7 +231,13 @@ public class SongsFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (adapter != null) {
                     // Filtering runs on every keystroke.
-                    adapter.getFilter().filter(s.toString());
+                    adapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // The rows shown have changed, so the playing row is worked out again.
+                            updateSongsStateAsNeeded();
+                        }
+                    });
                 }
             }
 
@@ -263,6 +270,7 @@ public class SongsFragment extends BaseFragment {
                 listSongs.clear();
                 if (songs != null && songs.isSuccess()) {
                     listSongs.addAll(songs.getAudiolists());
+                    adapter.refreshAdapter();
                     updateSongsStateAsNeeded();
                 } else {
                     // Refreshing with an empty list lets the empty view show.
