@@ -266,7 +266,7 @@ public class BuyDownloadTest extends AppTestBase {
         return uri;
     }
 
-    /** Opens Downloads with the player hosted; the data sources the player is given go to played. */
+    /** Opens Downloads with the player hosted and plays the first row; the data sources the player is given go to played. */
     private RecyclerView openDownloads(List<DataSource> played, int rows) {
         Robolectric.setupContentProvider(DownloadsProvider.class, "downloads");
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -312,8 +312,9 @@ public class BuyDownloadTest extends AppTestBase {
     @Test
     public void rowButtonUnderSearchPlaysThatRowsFileAndKeepsTheListWhole() throws Exception {
         user = signUpUser();
-        storeDownloaded(songs().getAudiolists().get(0), 7);
-        Uri second = storeDownloaded(songs().getAudiolists().get(1), 8);
+        List<Audio> catalogue = songs().getAudiolists();
+        storeDownloaded(catalogue.get(0), 7);
+        Uri second = storeDownloaded(catalogue.get(1), 8);
         List<DataSource> played = new ArrayList<>();
         RecyclerView list = openDownloads(played, 2);
 
