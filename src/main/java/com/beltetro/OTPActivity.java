@@ -43,7 +43,9 @@ public class OTPActivity extends BaseAppCompatActivity {
         findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (isValidate() && etOtp.getText().toString().equals(user.getOtpPhone())) {
+                if (isValidate()) {
+                    // The server checks the typed code when it registers the user.
+                    user.setOtpPhone(etOtp.getText().toString());
                     register();
                 }
             }
@@ -90,6 +92,8 @@ public class OTPActivity extends BaseAppCompatActivity {
                     PreferenceHelper.getInstance(OTPActivity.this).putUserData(user);
                     ActivityCompat.finishAffinity(OTPActivity.this);
                     startActivity(new Intent(OTPActivity.this,HomeActivity.class));
+                } else if (user != null && !TextUtils.isEmpty(user.getError())) {
+                    AndyUtils.showToast(user.getError(), OTPActivity.this);
                 }
             }
 
@@ -97,6 +101,7 @@ public class OTPActivity extends BaseAppCompatActivity {
             public void onFailure(Call<User> call, Throwable t) {
                 t.printStackTrace();
                 AndyUtils.removeCustomProgressDialog();
+                AndyUtils.showToast(getString(R.string.request_failed), OTPActivity.this);
             }
         });
     }

@@ -89,8 +89,6 @@ public class SignUpActivity extends BaseAppCompatActivity {
                 AndyUtils.removeCustomProgressDialog();
                 OTPResponse otpResponse = response.body();
                 if (otpResponse != null && otpResponse.isSuccess()) {
-                    // OTPActivity compares the typed code with the one the server sent by SMS.
-                    objRegister.setOtpPhone(otpResponse.getOtpForSMS());
                     Intent intent = new Intent(SignUpActivity.this, OTPActivity.class);
                     intent.putExtra(Const.INTENT_EXTRA.USER_DATA, objRegister);
                     startActivity(intent);

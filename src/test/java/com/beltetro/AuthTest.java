@@ -103,12 +103,15 @@ public class AuthTest extends AppTestBase {
         Dialog lastProgress = ShadowDialog.getLatestDialog();
         otp.findViewById(R.id.btnSubmit).performClick();
         assertEquals(app.getString(R.string.require_field), error(otp, R.id.etOtp));
+        // no request went out: a request shows the progress dialog first
+        assertSame(lastProgress, ShadowDialog.getLatestDialog());
 
         String code = server.lastSmsCode(Const.PHONE_PREFIX + phone);
         type(otp, R.id.etOtp, code.equals("0000") ? "1111" : "0000");
         otp.findViewById(R.id.btnSubmit).performClick();
-        // no request went out: a request shows the progress dialog first
-        assertSame(lastProgress, ShadowDialog.getLatestDialog());
+        // the server checks the code
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Wrong verification code", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(otp).getNextStartedActivity());
         assertNull(PreferenceHelper.getInstance(app).getUserData());
         assertFalse(canSignIn(phone));

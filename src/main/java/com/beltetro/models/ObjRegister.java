@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body to register. The sign-up screen fills it and hands it to OTPActivity, which
- * compares the typed code with otpPhone (the code the server sent) before sending it.
+ * puts the typed code in otpPhone and sends it; the server checks the code.
  */
 public class ObjRegister implements Parcelable {
 
