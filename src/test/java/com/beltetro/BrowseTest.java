@@ -193,6 +193,10 @@ public class BrowseTest extends AppTestBase {
         assertTrue(turn.isPaused());
         button.performClick();
         assertTrue(home.playerService.isPlaying() && turn.isRunning() && !turn.isPaused());
+        ((EditText) view(AlbumDetailFragment.class, R.id.etSearch)).setText("Ni");
+        waitFor(() -> songs.getAdapter().getItemCount() == 1 && row(songs, 0) != null);
+        row(songs, 0).findViewById(R.id.btnPlayPause).performClick();
+        waitForPlaying("song4");
 
         home.onBackPressed();
         waitFor(() -> home.isFragmentInStackAndVisible(AlbumFragment.class.getName()));

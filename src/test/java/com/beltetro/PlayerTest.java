@@ -243,6 +243,18 @@ public class PlayerTest extends AppTestBase {
         assertEquals("Neon Rain", text(player(R.id.tvSong)));
     }
 
+    @Test
+    public void playOnPlayerOpenedBeforeTheServiceIsBoundStartsTheStoredSong() throws Exception {
+        openHome();
+        PreferenceHelper.getInstance(app).putSongs(songs);
+        PreferenceHelper.getInstance(app).putAudioIndex(1);
+        home.gotoMusicFragment();
+        await(() -> showing(MusicPlayerFragment.class));
+        player(R.id.btnPlayPause).performClick();
+        started();
+        assertEquals("Dusty Road", text(player(R.id.tvSong)));
+    }
+
     private void playToTheEnd() {
         home.playerService.seekTo(179000);
         idleFor(1100);

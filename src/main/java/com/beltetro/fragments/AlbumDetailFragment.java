@@ -265,6 +265,9 @@ public class AlbumDetailFragment extends BaseFragment {
                                     activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
                                     activity.gotoMusicFragment();
                                 }
+                            } else {
+                                activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                activity.gotoMusicFragment();
                             }
                         } else {
                             activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));

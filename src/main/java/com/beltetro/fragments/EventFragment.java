@@ -87,6 +87,7 @@ public class EventFragment extends BaseFragment {
             public void onFailure(Call<Events> call, Throwable t) {
                 t.printStackTrace();
                 AndyUtils.removeCustomProgressDialog();
+                AndyUtils.showToast(activity.getString(R.string.request_failed), activity);
             }
         });
 

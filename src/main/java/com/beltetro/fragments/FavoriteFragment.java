@@ -160,6 +160,9 @@ public class FavoriteFragment extends BaseFragment {
                                     activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
                                     activity.gotoMusicFragment();
                                 }
+                            } else {
+                                activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                activity.gotoMusicFragment();
                             }
                         } else {
                             // Unbound: starts playback from the tapped item, then opens the

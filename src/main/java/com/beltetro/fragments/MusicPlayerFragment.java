@@ -299,7 +299,8 @@ public class MusicPlayerFragment extends BaseFragment {
 
     /**
      * When bound, the seek bar is sized to the current track, updates start and the UI is read
-     * from the service. When unbound, only the volume bar is set, from the system music stream.
+     * from the service. When unbound, the volume bar is set from the system music stream, and the
+     * stored list and index are read for the play button.
      */
     private void init() {
         if (activity.isServiceBound()) {
@@ -309,6 +310,8 @@ public class MusicPlayerFragment extends BaseFragment {
         } else {
             seekBarVolume.setMax(getMaxVolume());
             seekBarVolume.setProgressAndThumb(getVolume());
+            updateCurrentAudioList();
+            updateAudioIndex();
         }
         // The listener is registered after the initial setProgressAndThumb above, so the starting
         // value is not written back as a volume change.
@@ -436,6 +439,7 @@ public class MusicPlayerFragment extends BaseFragment {
             public void onFailure(Call<Favourite> call, Throwable t) {
                 t.printStackTrace();
                 AndyUtils.removeCustomProgressDialog();
+                updateFavoriteUi();
             }
         });
     }

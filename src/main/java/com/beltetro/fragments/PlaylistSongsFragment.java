@@ -158,6 +158,9 @@ public class PlaylistSongsFragment extends BaseFragment {
                                     activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
                                     activity.gotoMusicFragment();
                                 }
+                            } else {
+                                activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                activity.gotoMusicFragment();
                             }
                         } else {
                             activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.beltetro.R;
@@ -192,6 +193,9 @@ public class PopularSongsFragment extends BaseFragment {
                                     activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
                                     activity.gotoMusicFragment();
                                 }
+                            } else {
+                                activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                activity.gotoMusicFragment();
                             }
                         } else {
                             // With no bound service nothing can be playing, so playback always
@@ -217,7 +221,13 @@ public class PopularSongsFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (adapter != null) {
                     // Filtering runs on every keystroke with the full current text.
-                    adapter.getFilter().filter(s.toString());
+                    adapter.getFilter().filter(s.toString(), new Filter.FilterListener() {
+                        @Override
+                        public void onFilterComplete(int count) {
+                            // The rows shown have changed, so the playing row is worked out again.
+                            updateSongsStateAsNeeded();
+                        }
+                    });
                 }
             }
 

@@ -195,6 +195,9 @@ public class PurchasedSongsFragment extends BaseFragment {
                                     activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
                                     activity.gotoMusicFragment();
                                 }
+                            } else {
+                                activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                activity.gotoMusicFragment();
                             }
                         } else {
                             activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
@@ -279,8 +282,9 @@ public class PurchasedSongsFragment extends BaseFragment {
      */
     private String getRealPathFromURI(Uri contentUri) {
         String path;
+        Cursor cursor = null;
         try {
-            Cursor cursor = activity.getContentResolver().query(contentUri, null, null, null, null);
+            cursor = activity.getContentResolver().query(contentUri, null, null, null, null);
             if (cursor == null) {
                 path = contentUri.getPath();
             } else {
@@ -289,10 +293,13 @@ public class PurchasedSongsFragment extends BaseFragment {
                 // audio entries.
                 int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
                 path = cursor.getString(idx);
-                cursor.close();
             }
         } catch (Exception e) {
             path = "";
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return path;
     }

@@ -204,6 +204,9 @@ public class SongsFragment extends BaseFragment {
                                     activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
                                     activity.gotoMusicFragment();
                                 }
+                            } else {
+                                activity.playAudio(songs, adapter.getOriginalPositionFromList(adapter.getItem(pos)));
+                                activity.gotoMusicFragment();
                             }
 
                         } else {
