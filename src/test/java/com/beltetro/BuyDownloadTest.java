@@ -50,6 +50,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -214,6 +215,21 @@ public class BuyDownloadTest extends AppTestBase {
         assertTrue(storedSongs().isEmpty());
         assertEquals(View.VISIBLE, buy.getVisibility());
         assertEquals(app.getString(R.string.download), buy.getText().toString());
+    }
+
+    @Test
+    public void downloadRemovedBeforeItEndedCanBeStartedAgain() throws Exception {
+        TextView buy = openPlayer(true);
+        buy.performClick();
+        long removed = PreferenceHelper.getInstance(app).getCurrentDownloadSongs().get(0).getDownloadId();
+        downloadManager().remove(removed);
+        buy.performClick();
+        List<Audio> downloading = PreferenceHelper.getInstance(app).getCurrentDownloadSongs();
+        long again = downloading.get(downloading.size() - 1).getDownloadId();
+        assertNotEquals(removed, again);
+        shadowOf(shadowOf(downloadManager()).getRequest(again)).setStatus(DownloadManager.STATUS_RUNNING);
+        buy.performClick();
+        assertEquals("This songs already downloading", ShadowToast.getTextOfLatestToast());
     }
 
     /** The system's download provider: knows the file behind each download's uri and deletes it with the download. */

@@ -116,30 +116,32 @@ public class AlbumRecycleAdapter extends RecyclerView.Adapter<AlbumRecycleAdapte
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // Rewrites the shared list directly, which is why publishResults only has to notify.
-            // constraint must not be null.
-            albumsList.clear();
+            // Builds a new list on the filter's thread; publishResults puts it into the shared
+            // list on the UI thread. constraint must not be null.
+            ArrayList<Album> filtered = new ArrayList<>();
             FilterResults results = new FilterResults();
             if (constraint.length() == 0) {
-                albumsList.addAll(albumFullList);
+                filtered.addAll(albumFullList);
             } else {
                 // A whitespace-only query trims to "" and matches every name; "  Ro" keeps "Rock
                 // Anthem" but not "Hard Rock".
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (Album mWords : albumFullList) {
                     if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        albumsList.add(mWords);
+                        filtered.add(mWords);
                     }
                 }
             }
-            results.values = albumsList;
-            results.count = albumsList.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint,
                 final FilterResults results) {
+            albumsList.clear();
+            albumsList.addAll((ArrayList<Album>) results.values);
             notifyDataSetChanged();
         }
     }

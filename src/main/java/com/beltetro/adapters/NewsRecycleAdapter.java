@@ -64,11 +64,11 @@ public class NewsRecycleAdapter extends RecyclerView.Adapter<NewsRecycleAdapter.
         NewsItem news = newsList.get(position);
         holder.tvNews.setText(news.getDescription());
         try {
-            // If the date does not parse, the text is not set, so a recycled row shows its
-            // previous date.
+            // If the date does not parse, it is shown as the server sent it.
             holder.tvNewsDate.setText(AndyUtils.getDisplayDateFormat().format(AndyUtils.getDateFormatWeb().parse(news.getNewsDate())));
         } catch (ParseException e) {
             e.printStackTrace();
+            holder.tvNewsDate.setText(news.getNewsDate());
         }
     }
 

@@ -113,28 +113,30 @@ public class PlaylistRecycleAdapter extends RecyclerView.Adapter<PlaylistRecycle
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // Clears the shared list before refilling it, so publishResults only notifies.
+            // Builds a new list; publishResults puts it into the shared list on the UI thread.
             // constraint must not be null, and "  " trims to "" and keeps every name.
-            playList.clear();
+            ArrayList<PlaylistItem> filtered = new ArrayList<>();
             FilterResults results = new FilterResults();
             if (constraint.length() == 0) {
-                playList.addAll(playlistFull);
+                filtered.addAll(playlistFull);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (PlaylistItem mWords : playlistFull) {
                     if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        playList.add(mWords);
+                        filtered.add(mWords);
                     }
                 }
             }
-            results.values = playList;
-            results.count = playList.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint,
                 final FilterResults results) {
+            playList.clear();
+            playList.addAll((ArrayList<PlaylistItem>) results.values);
             notifyDataSetChanged();
         }
     }

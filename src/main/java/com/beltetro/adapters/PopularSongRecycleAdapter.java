@@ -146,26 +146,28 @@ public class PopularSongRecycleAdapter extends RecyclerView.Adapter<PopularSongR
             // An empty query restores the full list. Otherwise the lowercase, trimmed query must
             // start the name, so "  Ro" keeps "Rock Song" but not "Hard Rock". A whitespace-only
             // query trims to "" and keeps everything.
-            songList.clear();
+            ArrayList<Audio> filtered = new ArrayList<>();
             FilterResults results = new FilterResults();
             if (constraint.length() == 0) {
-                songList.addAll(songFullList);
+                filtered.addAll(songFullList);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (Audio mWords : songFullList) {
                     if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        songList.add(mWords);
+                        filtered.add(mWords);
                     }
                 }
             }
-            results.values = songList;
-            results.count = songList.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint,
                 final FilterResults results) {
+            songList.clear();
+            songList.addAll((ArrayList<Audio>) results.values);
             notifyDataSetChanged();
         }
     }

@@ -189,9 +189,9 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // The shown list is emptied and rebuilt from the full snapshot, so successive filters
-            // never narrow each other.
-            songList.clear();
+            // The result is built anew from the full snapshot, so successive filters never narrow
+            // each other; publishResults puts it into the shown list on the UI thread.
+            ArrayList<Audio> filtered = new ArrayList<>();
 
             final FilterResults oReturn = new FilterResults();
 
@@ -199,7 +199,7 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
             // trims to "", which every name starts with, so it also matches all.
             if (constraint.length() == 0) {
 
-                songList.addAll(songFullList);
+                filtered.addAll(songFullList);
             } else {
 
                 // Only the pattern is trimmed, names keep leading spaces: "  ab " becomes "ab" and
@@ -211,21 +211,21 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
                     if (mWords.getName().toLowerCase().startsWith(
                             filterPattern)) {
 
-                        songList.add(mWords);
+                        filtered.add(mWords);
                     }
                 }
             }
 
-            oReturn.values = songList;
-            oReturn.count = songList.size();
+            oReturn.values = filtered;
+            oReturn.count = filtered.size();
             return oReturn;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
-            // songList already holds the result, so results is not read; this only redraws the
-            // rows.
+            songList.clear();
+            songList.addAll((ArrayList<Audio>) results.values);
             SongRecycleAdapter.this.notifyDataSetChanged();
 
         }

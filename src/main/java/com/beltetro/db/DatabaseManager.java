@@ -290,6 +290,8 @@ public class DatabaseManager {
                 listSongs.add(audio);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -335,6 +337,8 @@ public class DatabaseManager {
                 listSongs.add(audio);
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -400,6 +404,8 @@ public class DatabaseManager {
             audio.setLyrics(cursor.getString(cursor.getColumnIndex(LYRICS)));
             audio.setDefault(isTrueValue(cursor.getString(cursor.getColumnIndex(IS_DEFAULT))));
             audio.setId(cursor.getString(cursor.getColumnIndex(SONG_ID)));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -48,6 +48,7 @@ public class RetrofitHttpRequester {
                     listener.onTaskCompleted(call, response, jsonResponse, CustomResponseHandler.getInstance(context).isSuccess(jsonResponse), serviceCode);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onTaskFailed(call, e, serviceCode);
                 }
             }
 
@@ -83,6 +84,7 @@ public class RetrofitHttpRequester {
                     listener.onTaskCompleted(call, response, jsonResponse, CustomResponseHandler.getInstance(context).isSuccess(jsonResponse), serviceCode);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    listener.onTaskFailed(call, e, serviceCode);
                 } finally {
                     if (isProgress)
                         AndyUtils.removeCustomProgressDialog();

@@ -61,9 +61,10 @@ public class DownloadManagerUtils {
         DownloadManager.Query q = new DownloadManager.Query();
         q.setFilterById(downloadID);
         Cursor cursor = manager.query(q);
-        cursor.moveToFirst();
-        int bytes_downloaded = cursor.getInt(cursor
-                .getColumnIndex(DownloadManager.COLUMN_STATUS));
+        // A download that was removed has no row, and is not downloading.
+        int bytes_downloaded = cursor.moveToFirst() ? cursor.getInt(cursor
+                .getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
+        cursor.close();
         switch (bytes_downloaded) {
             case DownloadManager.STATUS_SUCCESSFUL:
                 downloading = true;
@@ -98,6 +99,7 @@ public class DownloadManagerUtils {
                 int reason = c.getInt(columnReason);
             }
         }
+        c.close();
         return isDownloaded;
     }
 
@@ -115,6 +117,7 @@ public class DownloadManagerUtils {
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             isFailed = (c.getInt(columnIndex) == DownloadManager.STATUS_FAILED);
         }
+        c.close();
         return isFailed;
     }
 
@@ -123,8 +126,9 @@ public class DownloadManagerUtils {
 
         if (audioArrayList != null && audioArrayList.size() > 0) {
             for (Audio audioObj : audioArrayList) {
-                if (audioObj.getId().equalsIgnoreCase(audio.getId())) {
-                    return isDownloading(context, audioObj.getDownloadId());
+                // A removed download may still be listed, so each entry for the song is checked.
+                if (audioObj.getId().equalsIgnoreCase(audio.getId()) && isDownloading(context, audioObj.getDownloadId())) {
+                    return true;
                 }
             }
         }
