@@ -126,9 +126,9 @@ public class AlbumRecycleAdapter extends RecyclerView.Adapter<AlbumRecycleAdapte
                 // A whitespace-only query trims to "" and matches every name; "  Ro" keeps "Rock
                 // Anthem" but not "Hard Rock".
                 String filterPattern = constraint.toString().toLowerCase().trim();
-                for (Album mWords : albumFullList) {
-                    if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        filtered.add(mWords);
+                for (Album album : albumFullList) {
+                    if (album.getName().toLowerCase().startsWith(filterPattern)) {
+                        filtered.add(album);
                     }
                 }
             }

@@ -142,9 +142,9 @@ public class AlbumSongRecycleAdapter extends RecyclerView.Adapter<AlbumSongRecyc
                 filtered.addAll(songFullList);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
-                for (Audio mWords : songFullList) {
-                    if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        filtered.add(mWords);
+                for (Audio audio : songFullList) {
+                    if (audio.getName().toLowerCase().startsWith(filterPattern)) {
+                        filtered.add(audio);
                     }
                 }
             }

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class PlaylistRecycleAdapter extends RecyclerView.Adapter<PlaylistRecycleAdapter.ViewHolder> implements Filterable {
     private Context context;
-    private SongFilter songFilter;
+    private PlaylistFilter playlistFilter;
     private ArrayList<PlaylistItem> playList;
     private ArrayList<PlaylistItem> playlistFull = new ArrayList<>();
 
@@ -30,7 +30,7 @@ public class PlaylistRecycleAdapter extends RecyclerView.Adapter<PlaylistRecycle
         this.context = context;
         playList = playlist;
         playlistFull.addAll(playlist);
-        songFilter = new SongFilter();
+        playlistFilter = new PlaylistFilter();
     }
 
     /**
@@ -106,10 +106,10 @@ public class PlaylistRecycleAdapter extends RecyclerView.Adapter<PlaylistRecycle
 
     @Override
     public Filter getFilter() {
-        return songFilter;
+        return playlistFilter;
     }
 
-    private class SongFilter extends Filter {
+    private class PlaylistFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
@@ -121,9 +121,9 @@ public class PlaylistRecycleAdapter extends RecyclerView.Adapter<PlaylistRecycle
                 filtered.addAll(playlistFull);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
-                for (PlaylistItem mWords : playlistFull) {
-                    if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        filtered.add(mWords);
+                for (PlaylistItem playlistItem : playlistFull) {
+                    if (playlistItem.getName().toLowerCase().startsWith(filterPattern)) {
+                        filtered.add(playlistItem);
                     }
                 }
             }

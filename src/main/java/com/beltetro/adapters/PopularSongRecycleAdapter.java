@@ -152,9 +152,9 @@ public class PopularSongRecycleAdapter extends RecyclerView.Adapter<PopularSongR
                 filtered.addAll(songFullList);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
-                for (Audio mWords : songFullList) {
-                    if (mWords.getName().toLowerCase().startsWith(filterPattern)) {
-                        filtered.add(mWords);
+                for (Audio audio : songFullList) {
+                    if (audio.getName().toLowerCase().startsWith(filterPattern)) {
+                        filtered.add(audio);
                     }
                 }
             }

@@ -193,7 +193,7 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
             // each other; publishResults puts it into the shown list on the UI thread.
             ArrayList<Audio> filtered = new ArrayList<>();
 
-            final FilterResults oReturn = new FilterResults();
+            final FilterResults results = new FilterResults();
 
             // Zero length restores every song. A constraint of only spaces is not empty here but
             // trims to "", which every name starts with, so it also matches all.
@@ -206,19 +206,19 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
                 // matches "Abba" but not " Abba".
                 final String filterPattern = constraint.toString().toLowerCase().trim();
 
-                for (final Audio mWords : songFullList) {
+                for (final Audio audio : songFullList) {
 
-                    if (mWords.getName().toLowerCase().startsWith(
+                    if (audio.getName().toLowerCase().startsWith(
                             filterPattern)) {
 
-                        filtered.add(mWords);
+                        filtered.add(audio);
                     }
                 }
             }
 
-            oReturn.values = filtered;
-            oReturn.count = filtered.size();
-            return oReturn;
+            results.values = filtered;
+            results.count = filtered.size();
+            return results;
         }
 
         @Override

@@ -33,10 +33,10 @@ public abstract class DialogItemChoice extends BaseAlertDialog {
         if (button != 0) {
             // The neutral button is only added when a non-zero label resource is given.
             setNeutralButton(button, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int index) {
+                public void onClick(DialogInterface dialog, int which) {
                     // Here the int is the id of the clicked button as given by the dialog, not a
                     // list index.
-                    onButtonClicked(dialog, index);
+                    onButtonClicked(dialog, which);
                 }
             });
         }

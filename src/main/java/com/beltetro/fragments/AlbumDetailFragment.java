@@ -213,8 +213,8 @@ public class AlbumDetailFragment extends BaseFragment {
             try {
                 // The date is parsed in the server's format and shown in the display format; a
                 // parse failure leaves the view untouched.
-                Date dates = AndyUtils.getDateFormatWeb().parse(album.getReleaseDate());
-                tvYearRelease.setText(getString(R.string.release_on) + " " + AndyUtils.getDisplayDateFormatAlbum().format(dates));
+                Date releaseDate = AndyUtils.getDateFormatWeb().parse(album.getReleaseDate());
+                tvYearRelease.setText(getString(R.string.release_on) + " " + AndyUtils.getDisplayDateFormatAlbum().format(releaseDate));
             } catch (ParseException e) {
                 e.printStackTrace();
             }

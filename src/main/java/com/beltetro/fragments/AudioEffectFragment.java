@@ -294,9 +294,9 @@ public class AudioEffectFragment extends BaseFragment {
 
     // Session id of a throwaway player, used for a temporary equalizer when the service is not bound
     private int getAudioSessionId() {
-        MediaPlayer foo = new MediaPlayer();
-        int sessionId = foo.getAudioSessionId();
-        foo.release();
+        MediaPlayer mediaPlayer = new MediaPlayer();
+        int sessionId = mediaPlayer.getAudioSessionId();
+        mediaPlayer.release();
         return sessionId;
     }
 

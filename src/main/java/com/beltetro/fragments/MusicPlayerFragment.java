@@ -623,7 +623,7 @@ public class MusicPlayerFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onButtonClicked(DialogInterface dialog, int i) {
+                        public void onButtonClicked(DialogInterface dialog, int id) {
                             addToPlaylist(currentPlayingAudio.getId());
                         }
                     }.show();
@@ -643,13 +643,13 @@ public class MusicPlayerFragment extends BaseFragment {
     private void addSongToPlaylist(String playlistId, String audioId) {
         AndyUtils.showCustomProgressDialog(activity);
 
-        ObjAddToPlaylist objId = new ObjAddToPlaylist();
-        objId.setUserId(PreferenceHelper.getInstance(activity).getUserData().getUserId());
-        objId.setToken(PreferenceHelper.getInstance(activity).getUserData().getToken());
-        objId.setAudioId(audioId);
-        objId.setPlaylistId(playlistId);
+        ObjAddToPlaylist objAddToPlaylist = new ObjAddToPlaylist();
+        objAddToPlaylist.setUserId(PreferenceHelper.getInstance(activity).getUserData().getUserId());
+        objAddToPlaylist.setToken(PreferenceHelper.getInstance(activity).getUserData().getToken());
+        objAddToPlaylist.setAudioId(audioId);
+        objAddToPlaylist.setPlaylistId(playlistId);
 
-        activity.requestInterface.addSongToPlaylist(objId).enqueue(new Callback<BaseResponse>() {
+        activity.requestInterface.addSongToPlaylist(objAddToPlaylist).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 AndyUtils.removeCustomProgressDialog();
@@ -687,8 +687,8 @@ public class MusicPlayerFragment extends BaseFragment {
                 @Override
                 public void onResponse(Call<Rate> call, Response<Rate> response) {
                     AndyUtils.removeCustomProgressDialog();
-                    Rate baseResponse = response.body();
-                    if (baseResponse != null && baseResponse.isSuccess()) {
+                    Rate rateResponse = response.body();
+                    if (rateResponse != null && rateResponse.isSuccess()) {
                         if (dialog != null && dialog.isShowing())
                             dialog.dismiss();
                         if (activity.isServiceBound()) {
@@ -697,10 +697,10 @@ public class MusicPlayerFragment extends BaseFragment {
                             Songs songs = PreferenceHelper.getInstance(activity).getSongs();
                             List<Audio> audios = songs.getAudiolists();
                             Audio audio = audios.get(PreferenceHelper.getInstance(activity).getAudioIndex());
-                            audio.setRate(baseResponse.getRating());
+                            audio.setRate(rateResponse.getRating());
                             songs.setAudiolists(audios);
                             PreferenceHelper.getInstance(activity).putSongs(songs);
-                            currentPlayingAudio.setRate(baseResponse.getRating());
+                            currentPlayingAudio.setRate(rateResponse.getRating());
                             // Shows the rating returned by the server, not the value submitted.
                             setRating();
                         }
@@ -838,11 +838,11 @@ public class MusicPlayerFragment extends BaseFragment {
                         if (activity.isServiceBound()) {
                             Songs songs = PreferenceHelper.getInstance(activity).getSongs();
                             List<Audio> audios = songs.getAudiolists();
-                            Audio audio1 = audios.get(PreferenceHelper.getInstance(activity).getAudioIndex());
-                            audio1.setPurchase(audio.isPurchase());
+                            Audio storedAudio = audios.get(PreferenceHelper.getInstance(activity).getAudioIndex());
+                            storedAudio.setPurchase(audio.isPurchase());
                             songs.setAudiolists(audios);
                             PreferenceHelper.getInstance(activity).putSongs(songs);
-                            currentPlayingAudio = audio1;
+                            currentPlayingAudio = storedAudio;
                         } else {
                             if (currentSongs != null) {
                                 List<Audio> audios = currentSongs.getAudiolists();

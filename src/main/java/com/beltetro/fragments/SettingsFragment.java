@@ -50,7 +50,7 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
-    private void gotoAudioEeffectFragment() {
+    private void gotoAudioEffectFragment() {
         activity.addFragment(new AudioEffectFragment(), true, AudioEffectFragment.class.getName(), R.id.content_frame);
     }
 
@@ -58,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnEqualizer:
-                gotoAudioEeffectFragment();
+                gotoAudioEffectFragment();
                 break;
             case R.id.tvLanguage:
                 String[] language = getResources().getStringArray(R.array.language);

@@ -11,9 +11,9 @@ public class Band
 	@SerializedName("band_level")
 	private short bandLevel;
 	
-	public Band(short bl)
+	public Band(short bandLevel)
 	{
-		this.bandLevel = bl;
+		this.bandLevel = bandLevel;
 	}
 	
 	public Band(){}

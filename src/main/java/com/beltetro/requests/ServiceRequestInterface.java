@@ -84,24 +84,24 @@ public interface ServiceRequestInterface {
 
     // add to song in playlist
     @POST("add_song_in_playlist")
-    Call<BaseResponse> addSongToPlaylist(@Body ObjAddToPlaylist objCreatePlaylist);
+    Call<BaseResponse> addSongToPlaylist(@Body ObjAddToPlaylist objAddToPlaylist);
 
     // get playlist song
     @POST("get_playlist_song")
-    Call<Songs> getPlaylistSong(@Body ObjPlaylist objId);
+    Call<Songs> getPlaylistSong(@Body ObjPlaylist objPlaylist);
 
     // delete playlist song
     @POST("delete_playlist_song")
-    Call<BaseResponse> deletePlaylistAudio(@Body ObjPlaylistSong objId);
+    Call<BaseResponse> deletePlaylistAudio(@Body ObjPlaylistSong objPlaylistSong);
 
     // delete playlist
     @POST("delete_playlist")
-    Call<BaseResponse> deletePlaylist(@Body ObjPlaylist objId);
+    Call<BaseResponse> deletePlaylist(@Body ObjPlaylist objPlaylist);
 
 
     // send OTP
     @POST("verification")
-    Call<OTPResponse> sendOTP(@Body ObjOTPVerification objId);
+    Call<OTPResponse> sendOTP(@Body ObjOTPVerification objOTPVerification);
 
     // send OTP
     @POST("verification")

@@ -20,13 +20,13 @@ public class AppLog {
      * To Log Exception
      *
      * @param tag     {@code String} which need to log
-     * @param message Log {@code Exception}
+     * @param exception Log {@code Exception}
      */
-    public static final void handleException(String tag, Exception message) {
-        if (message != null) {
+    public static final void handleException(String tag, Exception exception) {
+        if (exception != null) {
             if (isDebug) {
-                Log.d(tag, "" + message.getMessage());
-                message.printStackTrace();
+                Log.d(tag, "" + exception.getMessage());
+                exception.printStackTrace();
             }
         }
     }

@@ -62,10 +62,10 @@ public class DownloadManagerUtils {
         q.setFilterById(downloadID);
         Cursor cursor = manager.query(q);
         // A download that was removed has no row, and is not downloading.
-        int bytes_downloaded = cursor.moveToFirst() ? cursor.getInt(cursor
+        int status = cursor.moveToFirst() ? cursor.getInt(cursor
                 .getColumnIndex(DownloadManager.COLUMN_STATUS)) : -1;
         cursor.close();
-        switch (bytes_downloaded) {
+        switch (status) {
             case DownloadManager.STATUS_SUCCESSFUL:
                 downloading = true;
                 break;
