@@ -151,8 +151,7 @@ public class HomeActivity extends BaseAppCompatActivity {
     }
 
     public void gotoMusicFragment() {
-        MusicPlayerFragment playerFragment = new MusicPlayerFragment();
-        addFragment(playerFragment, true, MusicPlayerFragment.class.getName(), R.id.content_frame);
+        addFragment(new MusicPlayerFragment(), true, MusicPlayerFragment.class.getName(), R.id.content_frame);
     }
 
     public void gotoAlbumDetail(Album album, boolean addToBackStack) {

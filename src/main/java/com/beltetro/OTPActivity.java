@@ -82,8 +82,7 @@ public class OTPActivity extends BaseAppCompatActivity {
 
     private void register() {
         AndyUtils.showCustomProgressDialog(this);
-       Call<User> objCall =  requestInterface.register(user);
-        objCall.enqueue(new Callback<User>() {
+        requestInterface.register(user).enqueue(new Callback<User>() {
             @Override
             public void onResponse(Call<User> call, Response<User> response) {
                 AndyUtils.removeCustomProgressDialog();

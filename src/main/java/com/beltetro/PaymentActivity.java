@@ -55,8 +55,7 @@ public class PaymentActivity extends BaseAppCompatActivity {
         requestParam.setPhone(PreferenceHelper.getInstance(this).getUserData().getPhone());
         requestParam.setCountryPhoneCode("+251");
 
-        Call<BaseResponse> callback = requestInterface.sendOTPForPayment(requestParam);
-        callback.enqueue(new Callback<BaseResponse>() {
+        requestInterface.sendOTPForPayment(requestParam).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 AndyUtils.removeCustomProgressDialog();
@@ -91,8 +90,7 @@ public class PaymentActivity extends BaseAppCompatActivity {
             payment.setUserId(PreferenceHelper.getInstance(this).getUserData().getUserId());
             payment.setToken(PreferenceHelper.getInstance(this).getUserData().getToken());
 
-            Call<BaseResponse> callback = requestInterface.doPayment(payment);
-            callback.enqueue(new Callback<BaseResponse>() {
+            requestInterface.doPayment(payment).enqueue(new Callback<BaseResponse>() {
                 @Override
                 public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                     AndyUtils.removeCustomProgressDialog();

@@ -40,8 +40,7 @@ public class AlbumRecycleAdapter extends RecyclerView.Adapter<AlbumRecycleAdapte
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album, parent, false);
-        ViewHolder rcv = new ViewHolder(layoutView);
-        return rcv;
+        return new ViewHolder(layoutView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

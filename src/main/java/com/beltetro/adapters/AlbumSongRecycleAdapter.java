@@ -54,8 +54,7 @@ public class AlbumSongRecycleAdapter extends RecyclerView.Adapter<AlbumSongRecyc
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_album_song, parent, false);
-        ViewHolder rcv = new ViewHolder(layoutView);
-        return rcv;
+        return new ViewHolder(layoutView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

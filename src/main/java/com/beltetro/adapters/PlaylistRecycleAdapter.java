@@ -47,8 +47,7 @@ public class PlaylistRecycleAdapter extends RecyclerView.Adapter<PlaylistRecycle
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_playlist, parent, false);
-        ViewHolder rcv = new ViewHolder(layoutView);
-        return rcv;
+        return new ViewHolder(layoutView);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

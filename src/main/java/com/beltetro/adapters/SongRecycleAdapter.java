@@ -76,8 +76,7 @@ public class SongRecycleAdapter extends RecyclerView.Adapter<SongRecycleAdapter.
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_song,
                 parent, false);
 
-        ViewHolder rcv = new ViewHolder(layoutView);
-        return rcv;
+        return new ViewHolder(layoutView);
     }
 
     @Override

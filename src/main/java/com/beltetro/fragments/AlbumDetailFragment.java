@@ -278,8 +278,7 @@ public class AlbumDetailFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        DividerItemDecoration decoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(decoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {

@@ -69,8 +69,7 @@ public class AlbumFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
-        ItemDecorationAlbumColumns decorationPhotoColumns = new ItemDecorationAlbumColumns(30, 2);
-        recyclerView.addItemDecoration(decorationPhotoColumns);
+        recyclerView.addItemDecoration(new ItemDecorationAlbumColumns(30, 2));
         recyclerView.setAdapter(adapterAlbums);
 
         etSearch.addTextChangedListener(new TextWatcher() {

@@ -81,7 +81,7 @@ public class AudioEffectFragment extends BaseFragment {
                 // Progress runs from 0 to max - min. For example, a band range of -1500..1500
                 // millibels gives setMax(3000).
                 bar.setMax(maxEQLevel - minEQLevel);
-                bar.setProgressAndThumb((int) bands.get(i).getBandLevel());
+                bar.setProgressAndThumb(bands.get(i).getBandLevel());
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.weight = 1;
@@ -233,8 +233,7 @@ public class AudioEffectFragment extends BaseFragment {
 
         for (short i = 0; i < bands; i++) {
             // Raw level in millibels, as the equalizer reports it.
-            Band band = new Band(equalizer.getBandLevel(i));
-            listBand.add(band);
+            listBand.add(new Band(equalizer.getBandLevel(i)));
         }
 
         return listBand;

@@ -175,8 +175,7 @@ public class FavoriteFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override

@@ -171,8 +171,7 @@ public class PlaylistSongsFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(itemDecoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override

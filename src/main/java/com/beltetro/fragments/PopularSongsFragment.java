@@ -208,8 +208,7 @@ public class PopularSongsFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        DividerItemDecoration decoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(decoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {

@@ -208,8 +208,7 @@ public class PurchasedSongsFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        DividerItemDecoration decoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL);
-        recyclerView.addItemDecoration(decoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -291,8 +290,7 @@ public class PurchasedSongsFragment extends BaseFragment {
                 cursor.moveToFirst();
                 // DATA is the file-path column shared by MediaStore rows, so it also applies to
                 // audio entries.
-                int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-                path = cursor.getString(idx);
+                path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA));
             }
         } catch (Exception e) {
             path = "";

@@ -61,8 +61,7 @@ public class SettingsFragment extends BaseFragment {
                 gotoAudioEffectFragment();
                 break;
             case R.id.tvLanguage:
-                String[] language = getResources().getStringArray(R.array.language);
-                new DialogItemChoice(activity, 0, language) {
+                new DialogItemChoice(activity, 0, getResources().getStringArray(R.array.language)) {
                     @Override
                     public void onItemClick(DialogInterface dialog, int which) {
                         // Indices follow the order of R.array.language: 0 sets "en" and 1 sets

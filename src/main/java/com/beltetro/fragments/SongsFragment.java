@@ -220,8 +220,7 @@ public class SongsFragment extends BaseFragment {
             }
         };
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        DividerItemDecoration decoration = new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(decoration);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -262,8 +261,7 @@ public class SongsFragment extends BaseFragment {
         objId.setToken(PreferenceHelper.getInstance(activity).getUserData().getToken());
 
 
-        Call<Songs> call = activity.requestInterface.getAllSongs(objId);
-        call.enqueue(new Callback<Songs>() {
+        activity.requestInterface.getAllSongs(objId).enqueue(new Callback<Songs>() {
             @Override
             public void onResponse(Call<Songs> call, Response<Songs> response) {
                 isSongLoaded = true;

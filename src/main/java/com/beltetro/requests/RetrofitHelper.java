@@ -49,8 +49,7 @@ public class RetrofitHelper {
                 Request.Builder requestBuilder = original.newBuilder();
                 requestBuilder.header("Content-Type", "application/json; charset=utf-8");
 
-                Request request = requestBuilder.build();
-                return chain.proceed(request);
+                return chain.proceed(requestBuilder.build());
             }
         };
 
@@ -90,8 +89,7 @@ public class RetrofitHelper {
 
     private String getB64Auth() {
         String source = ":" + Const.PASSWORD;
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
-        return ret;
+        return "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
     }
 
     public Retrofit getClient() {

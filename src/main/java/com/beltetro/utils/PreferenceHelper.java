@@ -74,8 +74,7 @@ public class PreferenceHelper {
         String json = app_prefs.getString(USER, null);
         Type type = new TypeToken<User>() {
         }.getType();
-        User obj = gson.fromJson(json, type);
-        return obj;
+        return gson.fromJson(json, type);
     }
 
     private static final String FCM_TOKEN = "fcm_token";
@@ -103,8 +102,7 @@ public class PreferenceHelper {
         String json = app_prefs.getString(AUDIO_LIST, null);
         Type type = new TypeToken<Songs>() {
         }.getType();
-        Songs obj = gson.fromJson(json, type);
-        return obj;
+        return gson.fromJson(json, type);
     }
 
     public void putCurrentDownloadSongs(ArrayList<Audio> listSongs) {
@@ -124,8 +122,7 @@ public class PreferenceHelper {
         String json = app_prefs.getString(CURRENT_DOWNLOAD_SONGS, null);
         Type type = new TypeToken<ArrayList<Audio>>() {
         }.getType();
-        ArrayList<Audio> obj = gson.fromJson(json, type);
-        return obj;
+        return gson.fromJson(json, type);
     }
 
     public void putAudioIndex(int audioIndex) {
@@ -156,8 +153,7 @@ public class PreferenceHelper {
         String json = app_prefs.getString(EQUALIZER_DATA, null);
         Type type = new TypeToken<EqualizerData>() {
         }.getType();
-        EqualizerData obj = gson.fromJson(json, type);
-        return obj;
+        return gson.fromJson(json, type);
     }
 
 }
