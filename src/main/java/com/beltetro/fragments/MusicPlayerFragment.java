@@ -718,7 +718,7 @@ public class MusicPlayerFragment extends BaseFragment {
 
     /**
      * Purchased songs start a download unless one is already running for them. Unpurchased songs
-     * open payment with request code 1, whose result is handled in onActivityResult.
+     * open payment with request code PURCHASE_REQUEST, whose result is handled in onActivityResult.
      */
     private void downloadOrBuyThisSong() {
         if (currentPlayingAudio.isPurchase()) {
@@ -738,7 +738,7 @@ public class MusicPlayerFragment extends BaseFragment {
         } else {
             Intent intent = new Intent(activity, PaymentActivity.class);
             intent.putExtra("audio", currentPlayingAudio);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Const.REQUEST_RESULT.PURCHASE_REQUEST);
         }
     }
 
@@ -829,7 +829,7 @@ public class MusicPlayerFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 1:
+            case Const.REQUEST_RESULT.PURCHASE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Audio audio = data.getParcelableExtra("audio");
                     if (audio != null) {
