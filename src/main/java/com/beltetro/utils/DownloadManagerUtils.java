@@ -94,9 +94,6 @@ public class DownloadManagerUtils {
             int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
             if (c.getInt(columnIndex) == DownloadManager.STATUS_SUCCESSFUL) {
                 isDownloaded = true;
-            } else {
-                int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
-                int reason = c.getInt(columnReason);
             }
         }
         c.close();
@@ -145,7 +142,6 @@ public class DownloadManagerUtils {
         if (cursor.moveToFirst()) {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                downloadManager.getUriForDownloadedFile(downloadID);
                 filePath = downloadManager.getUriForDownloadedFile(downloadID).toString();
             }
         }
