@@ -96,6 +96,16 @@ public class BrowseTest extends AppTestBase {
         service.startCommand(0, 1);
     }
 
+    /** Opens Songs and plays its whole list from the first song. */
+    private RecyclerView playAllSongs() {
+        RecyclerView list = open(R.id.tvSongs, SongsFragment.class, 6);
+        ServiceController<BeltetroAudioPlayerService> service = hostPlayerService();
+        view(SongsFragment.class, R.id.btnPlayAll).performClick();
+        start(service);
+        waitForPlaying("song1");
+        return list;
+    }
+
     private void favourite(String songId, boolean add) throws Exception {
         ObjAddTo request = new ObjAddTo();
         request.setUserId(user.getUserId());
@@ -124,11 +134,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void songsPlayAllAndRowButtonTogglesThePlayingSong() throws Exception {
         openHome();
-        RecyclerView list = open(R.id.tvSongs, SongsFragment.class, 6);
-        ServiceController<BeltetroAudioPlayerService> service = hostPlayerService();
-        view(SongsFragment.class, R.id.btnPlayAll).performClick();
-        start(service);
-        waitForPlaying("song1");
+        RecyclerView list = playAllSongs();
         waitFor(() -> row(list, 0).findViewById(R.id.btnPlayPause).isSelected());
 
         row(list, 0).findViewById(R.id.btnPlayPause).performClick();
@@ -143,11 +149,7 @@ public class BrowseTest extends AppTestBase {
     @Test
     public void rowButtonDuringSearchPlaysThatRowsSong() throws Exception {
         openHome();
-        RecyclerView list = open(R.id.tvSongs, SongsFragment.class, 6);
-        ServiceController<BeltetroAudioPlayerService> service = hostPlayerService();
-        view(SongsFragment.class, R.id.btnPlayAll).performClick();
-        start(service);
-        waitForPlaying("song1");
+        RecyclerView list = playAllSongs();
 
         ((EditText) view(SongsFragment.class, R.id.etSearch)).setText("La");
         waitFor(() -> list.getAdapter().getItemCount() == 1 && row(list, 0) != null);
@@ -238,11 +240,7 @@ public class BrowseTest extends AppTestBase {
         openHome();
         favourite("song2", true);
         favourite("song1", true);
-        open(R.id.tvSongs, SongsFragment.class, 6);
-        ServiceController<BeltetroAudioPlayerService> service = hostPlayerService();
-        view(SongsFragment.class, R.id.btnPlayAll).performClick();
-        start(service);
-        waitForPlaying("song1");
+        playAllSongs();
         home.onBackPressed();
 
         RecyclerView list = open(R.id.tvFavorites, FavoriteFragment.class, 2);
